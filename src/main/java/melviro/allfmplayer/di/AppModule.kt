@@ -41,20 +41,20 @@ val appModule = module {
             androidContext(),
             audioFocusManager = get(),
             mediaPlayer = get(),
-            activeStationManager = get()
+            metaRepository = get()
         )
     }
     // These managers are bound under their concrete classes, so they are requested by those
     // classes.
     single { AudioFocusManager(androidContext()) }
-    single { MediaSessionManager(context = androidContext(), activeStationManager = get(), musicManager = get()) }
+    single { MediaSessionManager(context = androidContext(), metaRepository = get(), musicManager = get()) }
     single { MediaPlayer(androidContext()) }
     single { MusicService() }
     single<MetaRepositoring> {
         MetaRepository(
             androidContext(),
-            service = get(),
-            xmlService = get()
+            radioService = get(),
+            radiusApiServiceXML = get()
         )
     }
 }

@@ -61,7 +61,7 @@ class MusicManager(
     }
 
     override fun playStop() {
-        val isPlaying = mediaPlayer.isPlaying
+        val isPlaying = mediaPlayer.isPlaying()
         if (isPlaying) stop() else if (!isPlaying) play()
     }
 
@@ -104,7 +104,7 @@ class MusicManager(
         nextAction()
     }
 
-    override fun isPlaying() = mediaPlayer.isPlaying
+    override fun isPlaying() = mediaPlayer.isPlaying()
 
     private fun updateTrack(playing: Station, shouldPlay: Boolean) {
         currentTrack.onNext(playing)

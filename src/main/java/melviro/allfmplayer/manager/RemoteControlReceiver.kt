@@ -38,8 +38,8 @@ class RemoteControlReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Resolved from the root Koin scope when the receiver is created; Koin must be started before
-     * any media button broadcast arrives.
+     * Resolved from the root Koin scope on the first media button broadcast, since the receiver
+     * may be created before the Application starts Koin.
      */
-    private val musicManager: MusicManaging = GlobalContext.get().scopeRegistry.rootScope.get()
+    private val musicManager: MusicManaging by lazy { GlobalContext.get().scopeRegistry.rootScope.get() }
 }

@@ -107,7 +107,7 @@ class AutoService : MediaBrowserServiceCompat() {
                 radioRepository.stations.filter { it.tag == PlaylistType.INTERNET.value })
         )
         // The session manager gets the same tree so it can resolve the media ids built below.
-        mediaSessionManager.setTree(tree)
+        mediaSessionManager.tree = tree
         buildResult(parentId, tree, result)
 
     }

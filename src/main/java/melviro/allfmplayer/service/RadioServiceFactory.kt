@@ -16,9 +16,9 @@ object RadioServiceFactory {
 
     fun stationService(): RadioService {
         // The strict converter fails parsing when the XML has elements the DTO does not map. No
-        // call adapter is added here.
+        // call adapter is added here. The allfm.server setting points the app at another server.
         return Retrofit.Builder()
-            .baseUrl("https://digital.100fm.co.il/")
+            .baseUrl(System.getProperty("allfm.server", "https://digital.100fm.co.il/"))
             .client(makeOkHttpClient())
             .addConverterFactory(SimpleXmlConverterFactory.create())
             .build()

@@ -8,6 +8,6 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "track", strict = false)
 data class Song(
-        @field:Element(name = "name") val name: String,
-        @field:Element(name = "artist") val artist: String,
-        @field:Element(name = "image") val image: String)
+        @field:Element(name = "name") @param:Element(name = "name") val name: String,
+        @field:Element(name = "artist") @param:Element(name = "artist") val artist: String,
+        @field:Element(name = "image") @param:Element(name = "image") val image: String)

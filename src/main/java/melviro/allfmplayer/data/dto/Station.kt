@@ -8,12 +8,12 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "Channel", strict = false)
 data class Station(
-        @field:Element(name = "name") val name: String,
-        @field:Element(name = "Feed") val feed: String,
-        @field:Element(name = "nowplaying") val nowplaying: String,
-        @field:Element(name = "img") val img: String,
-        @field:Element(name = "voice") val voice: String,
-        @field:Element(name = "tag") var tag: String
+        @field:Element(name = "name") @param:Element(name = "name") val name: String,
+        @field:Element(name = "Feed") @param:Element(name = "Feed") val feed: String,
+        @field:Element(name = "nowplaying") @param:Element(name = "nowplaying") val nowplaying: String,
+        @field:Element(name = "img") @param:Element(name = "img") val img: String,
+        @field:Element(name = "voice") @param:Element(name = "voice") val voice: String,
+        @field:Element(name = "tag") @param:Element(name = "tag") var tag: String
 ) {
     /**
      * A tag matching no playlist value, including an empty tag, falls back to INTERNET.

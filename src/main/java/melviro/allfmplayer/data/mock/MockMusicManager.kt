@@ -38,7 +38,7 @@ class MockMusicManager : MusicManaging {
     override fun changeTrack(index: Int, shouldPlay: Boolean) {
     }
 
-    override fun search(query: String) {
+    override fun search(query: String?) {
     }
 
     override fun closeMusicPlayer() {

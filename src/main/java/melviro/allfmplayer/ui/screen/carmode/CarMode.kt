@@ -42,7 +42,7 @@ fun CarMode(
 
         // While the station list is empty, a spinner shows, the grid has zero items and the player
         // below stays hidden.
-        if (radioRepository.getStations().isEmpty()) {
+        if (radioRepository.stations.isEmpty()) {
             CircularProgressIndicator(
                 modifier = Modifier.padding(vertical = 100.dp)
             )
@@ -58,14 +58,14 @@ fun CarMode(
                 modifier = Modifier
                     .weight(1f, false)
             ) {
-                items(radioRepository.getStations().size) { index ->
+                items(radioRepository.stations.size) { index ->
                     CarModeItems(
-                        radioRepository.getStations()[index],
+                        radioRepository.stations[index],
                         style = PlayerStyle.CAR
                     ) {
                         // The playlist is replaced with the full station list first, so the grid
                         // index passed to changeTrack points at the same station in the playlist.
-                        musicManager.updatePlaylist(radioRepository.getStations(), true, false)
+                        musicManager.updatePlaylist(radioRepository.stations, true, false)
                         musicManager.changeTrack(index, true)
 
                     }
@@ -78,18 +78,18 @@ fun CarMode(
                     .weight(1f, false),
                 contentPadding = PaddingValues(8.dp)
             ) {
-                items(radioRepository.getStations().size) { index ->
+                items(radioRepository.stations.size) { index ->
                     CarModeItems(
-                        radioRepository.getStations()[index],
+                        radioRepository.stations[index],
                         style = PlayerStyle.CAR
                     ) {
-                        musicManager.updatePlaylist(radioRepository.getStations(), true, false)
+                        musicManager.updatePlaylist(radioRepository.stations, true, false)
                         musicManager.changeTrack(index, true)
                     }
                 }
             }
         }
-        if (!radioRepository.getStations().isEmpty())
+        if (!radioRepository.stations.isEmpty())
             PlayerView(style = PlayerStyle.CAR)
     }
 }

@@ -112,7 +112,7 @@ fun MainScreen(
                                 repository.reload()
                             }
                         }, content = {
-                            Text(stringResource(R.string.retry))
+                            Text(stringResource(R.string.try_again))
                         })
                     }
                 )

@@ -136,9 +136,9 @@ private fun DefaultPreview() {
         station = Station(
             name = "Radios 100FM Radios 100FM Radios 100FM",
             voice = "",
-            cityName = "GM Israel",
-            href = "",
-            city = "",
+            nowplaying = "GM Israel",
+            feed = "",
+            tag = "",
             img = ""
         ),
         repository = MockStationRepository()

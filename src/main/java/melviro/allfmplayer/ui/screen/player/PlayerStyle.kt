@@ -1,0 +1,5 @@
+package melviro.allfmplayer.ui.screen.player
+
+enum class PlayerStyle {
+    COMPACT, CAR
+}

@@ -1,0 +1,58 @@
+package melviro.allfmplayer
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import java.net.ServerSocket
+import java.time.Duration
+import melviro.allfmplayer.di.appModule
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.startKoin
+import org.koin.core.context.unloadKoinModules
+import org.koin.dsl.bind
+import org.koin.dsl.module
+import org.robolectric.Shadows.shadowOf
+import stubs.StationServer
+
+/**
+ * Robolectric gives each test a new Application in a sandbox whose statics, Koin's GlobalContext
+ * among them, stay: Koin starts once as AllFMApplication starts it, and each later test gets fresh
+ * singles bound to its own Application. The app points at the station-server stand-in.
+ */
+class TestApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        System.setProperty("allfm.server", stub.url)
+        val koin = GlobalContext.getOrNull()
+        if (koin == null) {
+            startKoin {
+                androidContext(this@TestApp)
+                modules(appModule)
+            }
+        } else {
+            unloadKoinModules(appModule)
+            koin.loadModules(listOf(module { single<Application> { this@TestApp } bind Context::class }))
+            loadKoinModules(appModule)
+        }
+    }
+
+    companion object {
+        val stub: StationServer by lazy { StationServer(freePort()).apply { start() } }
+    }
+}
+
+fun freePort() = ServerSocket(0).use { it.localPort }
+
+/**
+ * Idles the main looper, where ExoPlayer and the app post their work, until the condition holds.
+ */
+fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
