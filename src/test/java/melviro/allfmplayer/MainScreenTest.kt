@@ -1,28 +1,58 @@
 package melviro.allfmplayer
 
+import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import melviro.allfmplayer.data.dto.PlaylistType
 import melviro.allfmplayer.data.repo.RadioRepository
+import melviro.allfmplayer.data.repo.RadioRepositoryImpl
 import melviro.allfmplayer.manager.MusicManaging
+import melviro.allfmplayer.manager.PlayerState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import stubs.StationServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val context: Context = ApplicationProvider.getApplicationContext()
     private val repository get() = GlobalContext.get().get<RadioRepository>()
     private val manager get() = GlobalContext.get().get<MusicManaging>()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+    private fun shows(text: String) = count(text) > 0
+
+    private fun launch(carMode: Boolean = true, favorites: String? = null) {
+        context.getSharedPreferences("ALLFM", Context.MODE_PRIVATE).edit()
+            .putBoolean("car_mode_on", carMode).putString("favorites", favorites).commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor { repository.stations.isNotEmpty() || repository.noResults }
+        compose.waitForIdle()
+    }
+
+    private fun restarted() = RadioRepositoryImpl(context, GlobalContext.get().get()).also { runBlocking { it.reload() } }
+
+    private fun waitPlaying() = waitFor { manager.playingState.value == PlayerState.playing }
 
     @Test
     fun startShowsCarModeGridOfAllStationsQueuedWithoutPlaying() {
@@ -32,6 +62,107 @@ class MainScreenTest {
         assertEquals(repository.stations, manager.currentPlaylist.value)
         assertFalse(manager.isPlaying())
         compose.onNodeWithText("Car mode on").assertExists()
-        assertFalse(shows("Local"))
+        compose.onNodeWithContentDescription("play").assertExists()
+        assertFalse(shows("Favorites"))
+    }
+
+    @Test
+    fun startWithoutCarModeQueuesTheFavorites() {
+        launch(carMode = false, favorites = "valley,anthem")
+        waitFor { manager.currentPlaylist.value?.size == 2 }
+        assertEquals(listOf("Anthem Radio", "Valley Sound"), manager.currentPlaylist.value!!.map { it.name })
+    }
+
+    @Test
+    fun eachTabShowsItsTitleAndTheStationsWithItsTag() {
+        launch(carMode = false)
+        for (type in PlaylistType.values()) {
+            val title = context.getString(type.title())
+            compose.onAllNodesWithText(title).onFirst().performClick()
+            compose.waitForIdle()
+            assertEquals(2, count(title))
+            for (station in repository.stations) {
+                val listed = type != PlaylistType.FAVORITES && station.tag == type.value
+                assertEquals(station.name, listed, shows(station.name))
+            }
+        }
+    }
+
+    @Test
+    fun starTogglesAFavoriteKeptAfterRestart() {
+        launch(carMode = false)
+        compose.onNodeWithText("National").performClick()
+        for (name in listOf("Nation One", "Anthem Radio")) {
+            compose.onNode(hasContentDescription("menu") and hasAnyAncestor(hasText(name))).performClick()
+        }
+        compose.onNodeWithText("Favorites").performClick()
+        compose.waitForIdle()
+        assertTrue(shows("Nation One") && shows("Anthem Radio"))
+        assertEquals(listOf("Anthem Radio", "Nation One"), repository.favorites.map { it.name })
+        assertEquals(repository.favorites, restarted().favorites)
+
+        compose.onNode(hasContentDescription("menu") and hasAnyAncestor(hasText("Nation One"))).performClick()
+        compose.waitForIdle()
+        assertFalse(shows("Nation One"))
+        assertEquals(listOf("Anthem Radio"), restarted().favorites.map { it.name })
+    }
+
+    @Test
+    fun rowShowsItsStationsSongAndArtist() {
+        launch(carMode = false)
+        compose.onNodeWithText("Local").performClick()
+        val songs = listOf("Morning Tide • The Quay Band", "Salt Air • Mira Dune", "Lighthouse • North Pier")
+        waitFor { songs.any { shows(it) } }
+    }
+
+    @Test
+    fun tappingARowPlaysItAndThePlayerButtonStopsIt() {
+        launch(carMode = false)
+        compose.onNodeWithText("Local").performClick()
+        compose.onNodeWithText("Valley Sound").performClick()
+        waitPlaying()
+        assertEquals("Valley Sound", manager.currentTrack.value!!.name)
+        waitFor { count("Valley Sound") == 2 && (shows("Green Hills • Orchard Five") || shows("River Bend • Lena Stone")) }
+        // Under Robolectric the stream is played as fast as it arrives, so it may be buffering again.
+        waitFor { manager.isPlaying() }
+        compose.onNodeWithContentDescription("stop").performClick()
+        waitFor { manager.playingState.value == PlayerState.stopped }
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("play").assertExists()
+        assertFalse(manager.isPlaying())
+    }
+
+    @Test
+    fun carModeTogglesKeepsItsSettingAndAGridTilePlays() {
+        launch()
+        compose.onNodeWithText("Car mode on").performClick()
+        compose.waitForIdle()
+        assertTrue(shows("Car mode off") && shows("Favorites"))
+        assertFalse(restarted().carMode)
+
+        compose.onNodeWithText("Car mode off").performClick()
+        compose.waitForIdle()
+        assertFalse(shows("Favorites"))
+        assertTrue(restarted().carMode)
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollToIndexAction()))[1].performClick()
+        waitPlaying()
+        assertEquals(repository.stations[1], manager.currentTrack.value)
+    }
+
+    @Test
+    fun loadFailureShowsTryAgainWhichReloadsOnceTheServerIsBack() {
+        val server = StationServer(freePort())
+        System.setProperty("allfm.server", server.url)
+        launch()
+        assertTrue(shows("Can't load the station list"))
+        server.start()
+        try {
+            compose.onNodeWithText("Try again").performClick()
+            compose.waitForIdle()
+            assertEquals(7, repository.stations.size)
+            assertFalse(shows("Can't load the station list"))
+        } finally {
+            server.stop()
+        }
     }
 }

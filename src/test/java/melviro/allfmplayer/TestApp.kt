@@ -47,12 +47,14 @@ fun freePort() = ServerSocket(0).use { it.localPort }
 
 /**
  * Idles the main looper, where ExoPlayer and the app post their work, until the condition holds.
+ * The clock moves about as fast as real time, so a stream plays no faster than the stand-in sends.
  */
 fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
-    while (!condition()) {
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
 }
