@@ -8,12 +8,10 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import melviro.allfmplayer.data.repo.RadioRepository
 import melviro.allfmplayer.service.AllFMApplication
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -37,7 +35,6 @@ class AppStart {
         stub.start()
         System.setProperty("allfm.server", stub.url)
         ActivityScenario.launch(MainActivity::class.java)
-        val repository = GlobalContext.get().get<RadioRepository>()
         waitFor { repository.stations.isNotEmpty() || repository.noResults }
         // Time for the images and the now-playing requests.
         val end = System.currentTimeMillis() + 3000

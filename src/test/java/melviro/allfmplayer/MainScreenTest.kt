@@ -16,9 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import melviro.allfmplayer.data.dto.PlaylistType
-import melviro.allfmplayer.data.repo.RadioRepository
 import melviro.allfmplayer.data.repo.RadioRepositoryImpl
-import melviro.allfmplayer.manager.MusicManaging
 import melviro.allfmplayer.manager.PlayerState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +34,6 @@ class MainScreenTest {
     val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val repository get() = GlobalContext.get().get<RadioRepository>()
-    private val manager get() = GlobalContext.get().get<MusicManaging>()
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun shows(text: String) = count(text) > 0
@@ -51,8 +47,6 @@ class MainScreenTest {
     }
 
     private fun restarted() = RadioRepositoryImpl(context, GlobalContext.get().get()).also { runBlocking { it.reload() } }
-
-    private fun waitPlaying() = waitFor { manager.playingState.value == PlayerState.playing }
 
     @Test
     fun startShowsCarModeGridOfAllStationsQueuedWithoutPlaying() {
@@ -120,13 +114,13 @@ class MainScreenTest {
         launch(carMode = false)
         compose.onNodeWithText("Local").performClick()
         compose.onNodeWithText("Valley Sound").performClick()
-        waitPlaying()
+        waitState(PlayerState.playing)
         assertEquals("Valley Sound", manager.currentTrack.value!!.name)
         waitFor { count("Valley Sound") == 2 && (shows("Green Hills • Orchard Five") || shows("River Bend • Lena Stone")) }
         // Under Robolectric the stream is played as fast as it arrives, so it may be buffering again.
         waitFor { manager.isPlaying() }
         compose.onNodeWithContentDescription("stop").performClick()
-        waitFor { manager.playingState.value == PlayerState.stopped }
+        waitState(PlayerState.stopped)
         compose.waitForIdle()
         compose.onNodeWithContentDescription("play").assertExists()
         assertFalse(manager.isPlaying())
@@ -145,7 +139,7 @@ class MainScreenTest {
         assertFalse(shows("Favorites"))
         assertTrue(restarted().carMode)
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollToIndexAction()))[1].performClick()
-        waitPlaying()
+        waitState(PlayerState.playing)
         assertEquals(repository.stations[1], manager.currentTrack.value)
     }
 
@@ -154,7 +148,7 @@ class MainScreenTest {
         val server = StationServer(freePort())
         System.setProperty("allfm.server", server.url)
         launch()
-        assertTrue(shows("Can't load the station list"))
+        waitFor { shows("Can't load the station list") }
         server.start()
         try {
             compose.onNodeWithText("Try again").performClick()

@@ -18,10 +18,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.android.exoplayer2.ExoPlayer
 import kotlinx.coroutines.runBlocking
 import melviro.allfmplayer.data.repo.MetaRepositoring
-import melviro.allfmplayer.data.repo.RadioRepository
 import melviro.allfmplayer.manager.MediaPlayer
 import melviro.allfmplayer.manager.MediaSessionManager
-import melviro.allfmplayer.manager.MusicManaging
 import melviro.allfmplayer.manager.MusicService
 import melviro.allfmplayer.manager.PlayerState
 import melviro.allfmplayer.service.AutoService
@@ -43,8 +41,6 @@ class PlaybackTest {
     val compose = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repository get() = GlobalContext.get().get<RadioRepository>()
-    private val manager get() = GlobalContext.get().get<MusicManaging>()
     private val stations get() = repository.stations
 
     private fun queueAll() {
@@ -52,8 +48,6 @@ class PlaybackTest {
         manager.updatePlaylist(stations, true, false)
         manager.changeTrack(0, false)
     }
-
-    private fun waitState(state: PlayerState) = waitFor { manager.playingState.value == state }
 
     /**
      * The session's entry point for Android's media session service, which controllers and Android

@@ -5,7 +5,10 @@ import android.content.Context
 import android.os.Looper
 import java.net.ServerSocket
 import java.time.Duration
+import melviro.allfmplayer.data.repo.RadioRepository
 import melviro.allfmplayer.di.appModule
+import melviro.allfmplayer.manager.MusicManaging
+import melviro.allfmplayer.manager.PlayerState
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
@@ -44,6 +47,12 @@ class TestApp : Application() {
 }
 
 fun freePort() = ServerSocket(0).use { it.localPort }
+
+/** The app's own singles, as Koin holds them for the running test. */
+val repository: RadioRepository get() = GlobalContext.get().get()
+val manager: MusicManaging get() = GlobalContext.get().get()
+
+fun waitState(state: PlayerState) = waitFor { manager.playingState.value == state }
 
 /**
  * Idles the main looper, where ExoPlayer and the app post their work, until the condition holds.
