@@ -1,6 +1,7 @@
 package melviro.allfmplayer
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -36,6 +37,7 @@ class MainScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+    private fun count(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().size
     private fun shows(text: String) = count(text) > 0
 
     private fun launch(carMode: Boolean = true, favorites: String? = null) {
@@ -104,9 +106,21 @@ class MainScreenTest {
     @Test
     fun rowShowsItsStationsSongAndArtist() {
         launch(carMode = false)
-        compose.onNodeWithText("Local").performClick()
-        val songs = listOf("Morning Tide • The Quay Band", "Salt Air • Mira Dune", "Lighthouse • North Pier")
-        waitFor { songs.any { shows(it) } }
+        val songs = mapOf(
+            "Harbor Radio" to listOf("Morning Tide • The Quay Band", "Salt Air • Mira Dune", "Lighthouse • North Pier"),
+            "Valley Sound" to listOf("Green Hills • Orchard Five", "River Bend • Lena Stone"),
+            "City Lights FM" to listOf("Neon Avenue • Metro Kids", "Late Train • Sam Arden"),
+            "Nation One" to listOf("Wide Roads • Coast to Coast", "Open Fields • Anna Reed"),
+            "Anthem Radio" to listOf("Long Way Home • The Milestones", "Summer Rain • Dara Vale"))
+        // The National rows take the places of the Local ones, so each must drop the song it held.
+        for (type in listOf(PlaylistType.LOCAL, PlaylistType.NATIONAL)) {
+            compose.onNodeWithText(context.getString(type.title())).performClick()
+            waitFor {
+                repository.stations.filter { it.tag == type.value }.all { station ->
+                    songs.getValue(station.name).any { count(hasText(station.name) and hasText(it)) == 1 }
+                }
+            }
+        }
     }
 
     @Test

@@ -47,12 +47,12 @@ fun ItemView(
     onClick: (Station) -> Unit,
     repository: RadioRepository = get<RadioRepository>()
 ) {
-    var song by remember { mutableStateOf<Song?>(null) }
+    var song by remember(station.voice) { mutableStateOf<Song?>(null) }
     var favorite by remember { mutableStateOf(false) }
 
     // Keyed on station.voice, so the lookup reruns only when that value changes, not when other
-    // Station fields change. Because song is remembered without a key, a song already loaded is
-    // kept across a key change and is not fetched again.
+    // Station fields change. song is remembered under the same key, so a row reused for another
+    // station drops the old station's song and looks up its own.
     LaunchedEffect(station.voice) {
         favorite = repository.favorable(station)
         if (song == null) {
