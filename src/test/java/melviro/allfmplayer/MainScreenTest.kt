@@ -36,7 +36,7 @@ class MainScreenTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+    private fun count(text: String) = count(hasText(text))
     private fun count(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().size
     private fun shows(text: String) = count(text) > 0
 
