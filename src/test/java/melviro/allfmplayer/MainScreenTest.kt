@@ -15,10 +15,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import melviro.allfmplayer.data.dto.PlaylistType
+import melviro.allfmplayer.data.repo.MetaRepositoring
 import melviro.allfmplayer.data.repo.RadioRepositoryImpl
 import melviro.allfmplayer.manager.PlayerState
+import melviro.allfmplayer.service.RadioService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +39,7 @@ class MainScreenTest {
     val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun count(text: String) = count(hasText(text))
     private fun count(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().size
@@ -43,7 +48,7 @@ class MainScreenTest {
     private fun launch(carMode: Boolean = true, favorites: String? = null) {
         context.getSharedPreferences("ALLFM", Context.MODE_PRIVATE).edit()
             .putBoolean("car_mode_on", carMode).putString("favorites", favorites).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor { repository.stations.isNotEmpty() || repository.noResults }
         compose.waitForIdle()
     }
@@ -121,6 +126,9 @@ class MainScreenTest {
                 }
             }
         }
+        val harbor = repository.stations[0]
+        val live = GlobalContext.get().get<RadioService>().rxLive(harbor.nowplaying.replace("http://", "https://")).blockingFirst()
+        assertTrue("${live.name} • ${live.artist}" in songs.getValue(harbor.name))
     }
 
     @Test
@@ -138,6 +146,9 @@ class MainScreenTest {
         compose.waitForIdle()
         compose.onNodeWithContentDescription("play").assertExists()
         assertFalse(manager.isPlaying())
+        // Closing the screen ends the player view's subscriptions.
+        scenario.close()
+        assertFalse(GlobalContext.get().get<MetaRepositoring>().station.hasObservers())
     }
 
     @Test
@@ -163,11 +174,16 @@ class MainScreenTest {
         System.setProperty("allfm.server", server.url)
         launch()
         waitFor { shows("Can't load the station list") }
+        // A server that takes the connection and never answers: the screen must not wait for it.
+        ServerSocket(server.port, 50, InetAddress.getLoopbackAddress()).use {
+            compose.onNodeWithText("Try again").performClick()
+            waitFor { !shows("Can't load the station list") }
+        }
+        waitFor { shows("Can't load the station list") }
         server.start()
         try {
             compose.onNodeWithText("Try again").performClick()
-            compose.waitForIdle()
-            assertEquals(7, repository.stations.size)
+            waitFor { repository.stations.size == 7 }
             assertFalse(shows("Can't load the station list"))
         } finally {
             server.stop()

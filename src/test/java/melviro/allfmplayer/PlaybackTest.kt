@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.Intent
 import android.media.AudioManager
 import android.media.session.ISessionCallback
+import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
@@ -16,6 +17,7 @@ import androidx.media.TestResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.exoplayer2.ExoPlayer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import melviro.allfmplayer.data.repo.MetaRepositoring
 import melviro.allfmplayer.manager.MediaPlayer
@@ -67,13 +69,19 @@ class PlaybackTest {
     fun playbackStartsTheServiceWhoseNotificationControlsIt() {
         ActivityScenario.launch(MainActivity::class.java)
         waitFor { stations.isNotEmpty() }
+        val meta = GlobalContext.get().get<MetaRepositoring>()
+        waitFor { meta.station.value == stations[0] }
+        // A station whose image can't be loaded is skipped: after the logo, the next station's
+        // artwork still comes.
+        meta.changeSong(stations[1].copy(img = ""))
+        val art = meta.artBitmap.test()
         manager.changeTrack(0, true)
         waitState(PlayerState.playing)
         val started = shadowOf(app).nextStartedService
         assertEquals(MusicService::class.java.name, started.component!!.className)
 
         val service = Robolectric.buildService(MusicService::class.java, started).create().get()
-        val song = GlobalContext.get().get<MetaRepositoring>().playing.blockingFirst()
+        val song = meta.playing.blockingFirst()
         lateinit var notification: Notification
         waitFor {
             notification = shadowOf(service).lastForegroundNotification
@@ -81,10 +89,14 @@ class PlaybackTest {
         }
         assertEquals(song.artist, notification.extras.getString(Notification.EXTRA_TEXT))
         assertNotNull(notification.getLargeIcon())
+        waitFor { art.valueCount() == 2 }
         val (previous, playStop, next) = notification.actions.map { shadowOf(it.actionIntent).savedIntent }
 
+        val first = GlobalContext.get().get<MediaPlayer>().field("player") as ExoPlayer
         service.onStartCommand(next, 0, 1)
         waitTrack(1)
+        // The first station's player is released once another stream takes its place.
+        waitFor { !first.playbackLooper.thread.isAlive }
         service.onStartCommand(previous, 0, 2)
         waitTrack(0)
         waitFor { manager.isPlaying() }
@@ -130,6 +142,16 @@ class PlaybackTest {
         val headset = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)
         host.onMediaButton("host", 0, 0, Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, headset), 0, null)
         waitState(PlayerState.playing)
+        // A whole press, key down then key up, stops once and stays stopped, though the stream
+        // is still loading.
+        manager.play()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val press = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK))
+            host.onMediaButton("host", 0, 0, press, 0, null)
+        }
+        waitState(PlayerState.stopped)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(PlayerState.stopped, manager.playingState.value)
         host.onPlayFromSearch("host", 0, 0, "nation one", null)
         waitTrack(3)
         host.onPlayFromSearch("host", 0, 0, "no such station", null)
@@ -148,6 +170,9 @@ class PlaybackTest {
         assertEquals("root", service.onGetRoot("car", 1, null)!!.rootId)
         val root = TestResult<MutableList<MediaItem>>()
         service.onLoadChildren("root", root)
+        // The stations load off the main thread, so the playlists come once they are in.
+        assertNull(root.sent)
+        waitFor { root.sent != null }
         assertEquals(listOf("favorites", "local", "national", "internet"), root.sent!!.map { it.mediaId })
         assertTrue(root.sent!!.all { it.isBrowsable })
 

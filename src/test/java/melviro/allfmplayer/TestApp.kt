@@ -3,6 +3,7 @@ package melviro.allfmplayer
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import com.squareup.picasso.PicassoProvider
 import java.net.ServerSocket
 import java.time.Duration
 import melviro.allfmplayer.data.repo.RadioRepository
@@ -16,6 +17,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.unloadKoinModules
 import org.koin.dsl.bind
 import org.koin.dsl.module
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.StationServer
 
@@ -27,6 +29,9 @@ import stubs.StationServer
 class TestApp : Application() {
     override fun onCreate() {
         super.onCreate()
+        // Android makes the manifest's providers as the app starts; Robolectric only when one is
+        // first asked for, so Picasso's is made here as Picasso.get() needs it.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         System.setProperty("allfm.server", stub.url)
         val koin = GlobalContext.getOrNull()
         if (koin == null) {

@@ -32,6 +32,9 @@ class MediaPlayer(val context: Context) : Player.Listener {
     private fun initializePlayer() {
         exoThread.post {
             Logger.d(TAG, "creating exoPlayer")
+            // The outgoing player, already stopped by setDataSource, is released before it is
+            // replaced.
+            player?.release()
             val mediaSourceFactory = DefaultMediaSourceFactory(context)
             player =
                 ExoPlayer.Builder(context)

@@ -74,6 +74,12 @@ class MediaSessionManager(
                                 }
                             }
                         }
+                        // The key down of the keys handled above is consumed as well, so the
+                        // default handler does not act on the same press a second time.
+                        when (ke?.keyCode) {
+                            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE,
+                            KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_HEADSETHOOK -> return true
+                        }
                     }
                 }
                 return super.onMediaButtonEvent(mediaButtonEvent)

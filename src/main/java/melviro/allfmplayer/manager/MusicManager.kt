@@ -61,7 +61,9 @@ class MusicManager(
     }
 
     override fun playStop() {
-        val isPlaying = mediaPlayer.isPlaying()
+        // Goes by the published state, in which a stream that is loading counts as playing, so a
+        // press while it buffers stops it rather than starting it again.
+        val isPlaying = playingState.value == PlayerState.playing || playingState.value == PlayerState.buffering
         if (isPlaying) stop() else if (!isPlaying) play()
     }
 

@@ -15,7 +15,11 @@ import melviro.allfmplayer.manager.MediaSessionManager
 import melviro.allfmplayer.manager.MusicService
 import melviro.allfmplayer.utils.Logger
 
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.koin.android.ext.android.inject
 
@@ -34,6 +38,7 @@ class AutoService : MediaBrowserServiceCompat() {
     private val context by inject<Context>()
 
     private var tree = emptyList<AutoItem>()
+    private val scope = MainScope()
 
     override fun onCreate() {
         super.onCreate()
@@ -45,6 +50,7 @@ class AutoService : MediaBrowserServiceCompat() {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
         Logger.d(TAG, "onDestroy")
     }
 
@@ -76,40 +82,43 @@ class AutoService : MediaBrowserServiceCompat() {
         }else{
             // First request: load the stations before building the browse tree
             result.detach()
-            // Blocks the calling thread until the reload completes.
-            runBlocking {
-                radioRepository.reload()
-            }
         }
 
-        // Four top-level playlists in a fixed order. Stations are grouped by matching their tag
-        // against each playlist's value; favorites come straight from the repository.
-        tree = listOf(
-            AutoItem(
-                PlaylistType.FAVORITES.value,
-                context.getString(PlaylistType.FAVORITES.title()),
-                "", radioRepository.favorites
-            ),
-            AutoItem(
-                PlaylistType.LOCAL.value,
-                context.getString(PlaylistType.LOCAL.title()),
-                "",
-                radioRepository.stations.filter { it.tag == PlaylistType.LOCAL.value }),
-            AutoItem(
-                PlaylistType.NATIONAL.value,
-                context.getString(PlaylistType.NATIONAL.title()),
-                "",
-                radioRepository.stations.filter { it.tag == PlaylistType.NATIONAL.value }),
-            AutoItem(
-                PlaylistType.INTERNET.value,
-                context.getString(PlaylistType.INTERNET.title()),
-                "",
-                radioRepository.stations.filter { it.tag == PlaylistType.INTERNET.value })
-        )
-        // The session manager gets the same tree so it can resolve the media ids built below.
-        mediaSessionManager.tree = tree
-        buildResult(parentId, tree, result)
+        // The reload runs on the IO dispatcher, so the service's main thread stays free while the
+        // stations load; the tree is then built and sent on the main thread.
+        scope.launch {
+            withContext(Dispatchers.IO) {
+                radioRepository.reload()
+            }
 
+            // Four top-level playlists in a fixed order. Stations are grouped by matching their tag
+            // against each playlist's value; favorites come straight from the repository.
+            tree = listOf(
+                AutoItem(
+                    PlaylistType.FAVORITES.value,
+                    context.getString(PlaylistType.FAVORITES.title()),
+                    "", radioRepository.favorites
+                ),
+                AutoItem(
+                    PlaylistType.LOCAL.value,
+                    context.getString(PlaylistType.LOCAL.title()),
+                    "",
+                    radioRepository.stations.filter { it.tag == PlaylistType.LOCAL.value }),
+                AutoItem(
+                    PlaylistType.NATIONAL.value,
+                    context.getString(PlaylistType.NATIONAL.title()),
+                    "",
+                    radioRepository.stations.filter { it.tag == PlaylistType.NATIONAL.value }),
+                AutoItem(
+                    PlaylistType.INTERNET.value,
+                    context.getString(PlaylistType.INTERNET.title()),
+                    "",
+                    radioRepository.stations.filter { it.tag == PlaylistType.INTERNET.value })
+            )
+            // The session manager gets the same tree so it can resolve the media ids built below.
+            mediaSessionManager.tree = tree
+            buildResult(parentId, tree, result)
+        }
     }
 
     private fun buildResult(

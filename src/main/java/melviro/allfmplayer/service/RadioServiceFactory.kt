@@ -15,12 +15,13 @@ import retrofit2.converter.simplexml.SimpleXmlConverterFactory
 object RadioServiceFactory {
 
     fun stationService(): RadioService {
-        // The strict converter fails parsing when the XML has elements the DTO does not map. No
-        // call adapter is added here. The allfm.server setting points the app at another server.
+        // The strict converter fails parsing when the XML has elements the DTO does not map. The Rx
+        // call adapter serves rxLive. The allfm.server setting points the app at another server.
         return Retrofit.Builder()
             .baseUrl(System.getProperty("allfm.server", "https://digital.100fm.co.il/"))
             .client(makeOkHttpClient())
             .addConverterFactory(SimpleXmlConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
             .build()
             .create(RadioService::class.java)
 

@@ -57,16 +57,18 @@ class MetaRepository(
 
         this@MetaRepository.artBitmap = this@MetaRepository.station.observeOn(
             Schedulers.computation())
-            .map {
+            .concatMap {
                 // Picasso's get() blocks, so this runs on the computation scheduler rather than
-                // the caller's thread.
-                Picasso.get()
-                    .load(it.img)
-                    .get()
+                // the caller's thread. Each load is materialized on its own, so a station whose
+                // image fails is skipped and later stations still get their artwork.
+                Observable.fromCallable {
+                    Picasso.get()
+                        .load(it.img)
+                        .get()
+                }.materialize()
             }
-            .materialize()
             .filter {
-                !it.isOnError
+                it.isOnNext
             }
             .dematerialize<Bitmap>()
             .startWith(

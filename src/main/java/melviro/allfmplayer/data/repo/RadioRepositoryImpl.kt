@@ -66,13 +66,13 @@ class RadioRepositoryImpl(
     }
 
     override suspend fun nowPlaying(station: Station): Song {
-        // The first result per voice is cached for good, including an empty song after a failure,
-        // so a station is never queried again.
+        // The first result per voice is cached for good. A failure gives an empty song that is not
+        // cached, so the station is asked again next time.
         if (stationPerSong[station.voice] == null) {
             stationPerSong[station.voice] = try {
                 service.getLive(station.nowplaying.replace("http://","https://"))
             } catch (e: Exception) {
-                Empty.song()
+                return Empty.song()
             }
         }
 

@@ -17,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -37,7 +38,7 @@ import melviro.allfmplayer.ui.screen.player.PlayerView
 import melviro.allfmplayer.ui.screen.playlist.ItemView
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.koin.androidx.compose.get
@@ -62,6 +63,7 @@ fun MainScreen(
 
     // The screen starts on favorites, and remember keeps the selection across recompositions.
     val state = remember { mutableStateOf(PlaylistType.FAVORITES) }
+    val scope = rememberCoroutineScope()
 
     // The Unit key makes this run once when the screen enters composition, not on every
     // recomposition.
@@ -108,7 +110,9 @@ fun MainScreen(
                         )
 
                         Button(onClick = {
-                            runBlocking {
+                            // Like the first load, the reload runs on the IO dispatcher, so a tap
+                            // does not hold the main thread while the list loads.
+                            scope.launch(Dispatchers.IO) {
                                 repository.reload()
                             }
                         }, content = {

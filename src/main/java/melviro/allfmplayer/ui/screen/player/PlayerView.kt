@@ -20,7 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,19 +54,20 @@ fun PlayerView(
     var song by remember { mutableStateOf(Empty.song()) }
     var playerState by remember { mutableStateOf(PlayerState.stopped) }
     // Not wrapped in remember, so each recomposition builds a new container, and only the one made
-    // during the first composition holds the subscriptions. Nothing here calls dispose on it.
+    // during the first composition holds the subscriptions. The effect below disposes that one.
     val disposable = CompositeDisposable()
     val buttonSize = if (style == PlayerStyle.COMPACT) 64.dp else 80.dp
     val titleMedium = if (style == PlayerStyle.COMPACT) MaterialTheme.typography.titleMedium else MaterialTheme.typography.headlineLarge
     val bodyMedium = if (style == PlayerStyle.COMPACT) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.titleLarge
 
     // Keyed on Unit, so the three subscriptions are made once for the life of this composable and
-    // are not redone on recomposition. Each callback writes into remembered state, which redraws
-    // the view.
-    LaunchedEffect(Unit) {
+    // are not redone on recomposition; they are disposed when it leaves the composition. Each
+    // callback writes into remembered state, which redraws the view.
+    DisposableEffect(Unit) {
         repositoring.station.subscribe { station = it }.addTo(disposable)
         repositoring.playing.subscribe { song = it }.addTo(disposable)
         managing.playingState.subscribe { playerState = it }.addTo(disposable)
+        onDispose { disposable.dispose() }
     }
 
     Row(
