@@ -64,7 +64,7 @@ class MusicManager(
         // Goes by the published state, in which a stream that is loading counts as playing, so a
         // press while it buffers stops it rather than starting it again.
         val isPlaying = playingState.value == PlayerState.playing || playingState.value == PlayerState.buffering
-        if (isPlaying) stop() else if (!isPlaying) play()
+        if (isPlaying) stop() else play()
     }
 
     override fun stop(manually: Boolean) {
@@ -143,7 +143,7 @@ class MusicManager(
         // A non-empty query selects the first station whose name contains it, ignoring case, and
         // stops when none matches; a null or empty query resumes playback.
         if (query.isNullOrEmpty().not()) {
-            val index = playlist.indexOfFirst { it.name.contains(query!!, true) }
+            val index = playlist.indexOfFirst { it.name.contains(query, true) }
             if (index >= 0) changeTrack(index, true)
             else stop()
         } else play()

@@ -13,6 +13,7 @@ import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 
 import melviro.allfmplayer.R
+import melviro.allfmplayer.data.dto.Empty
 import melviro.allfmplayer.data.dto.Song
 import melviro.allfmplayer.data.dto.Station
 import melviro.allfmplayer.service.RadioService
@@ -32,13 +33,13 @@ class MetaRepository(
         val timer = Observable.interval(5, TimeUnit.MINUTES)
         val intervals: Observable<Station> = timer.map {}
             .switchMap {
-                this@MetaRepository.station.take(1L)
+                station.take(1L)
             }
 
         // A station change loads metadata at once, and the timer reloads it every 5 minutes for
         // the same station.
-        val playing = Observable.merge(
-            this@MetaRepository.station,
+        playing = Observable.merge(
+            station,
             intervals
         )
             .switchMap { station ->
@@ -46,16 +47,13 @@ class MetaRepository(
                     .onErrorReturn {
                         // A failed request emits an empty song instead of an error, so the stream
                         // keeps running for later stations.
-                        Song("", "", "")
+                        Empty.song()
                     }
             }
             .replay(1)
             .refCount()
 
-
-        this@MetaRepository.playing = playing
-
-        this@MetaRepository.artBitmap = this@MetaRepository.station.observeOn(
+        artBitmap = station.observeOn(
             Schedulers.computation())
             .concatMap {
                 // Picasso's get() blocks, so this runs on the computation scheduler rather than
@@ -82,7 +80,7 @@ class MetaRepository(
     }
 
     override fun changeSong(playing: Station) {
-        this@MetaRepository.station.onNext(playing)
+        station.onNext(playing)
     }
 
 }

@@ -70,8 +70,7 @@ fun MainScreen(
     LaunchedEffect(Unit) {
         // The reload is moved off the main thread onto the IO dispatcher.
         withContext(Dispatchers.IO) {
-            val res = repository.reload()
-            if (res) {
+            if (repository.reload()) {
                 // Runs only when reload reports success. Car mode queues every station, otherwise
                 // only favorites, and playback is positioned at the first entry.
                 managing.updatePlaylist(
@@ -86,7 +85,7 @@ fun MainScreen(
 
     Scaffold(
         topBar = { TopBar(repository) }
-    ) { it ->
+    ) {
         Box(
             modifier = Modifier
                 .padding(it)

@@ -128,7 +128,7 @@ fun ItemView(
 
 
 @Preview
-@androidx.compose.runtime.Composable
+@Composable
 private fun DefaultPreview() {
     // The mock repository stands in for the Koin lookup, which has no container in a preview.
     ItemView(
