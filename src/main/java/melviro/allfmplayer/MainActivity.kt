@@ -6,7 +6,9 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
 import melviro.allfmplayer.manager.MusicService
 import melviro.allfmplayer.ui.screen.main.MainScreen
 import melviro.allfmplayer.ui.theme.AllFMTheme
@@ -36,5 +38,16 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+}
+
+/**
+ * Renders MainScreen inside the app theme for the IDE preview only; it is never called at runtime.
+ */
+@Preview(showBackground = true)
+@Composable
+fun DefaultPreview() {
+    AllFMTheme {
+        MainScreen()
     }
 }
