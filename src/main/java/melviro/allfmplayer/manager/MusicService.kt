@@ -61,11 +61,11 @@ class MusicService : Service() {
             metaRepository.artBitmap
         )
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { (playble: Song, isPlaying: Boolean, bitmap: Bitmap) ->
+            .subscribe { (song: Song, isPlaying: Boolean, bitmap: Bitmap) ->
                 try {
                     // Failures are only logged, so one bad update does not end the subscription
                     // and later updates still refresh the notification.
-                    setupNotification(playble, isPlaying, bitmap, applicationContext)
+                    setupNotification(song, isPlaying, bitmap, applicationContext)
                 } catch (e: Exception) {
                     Logger.d(TAG, "SetupNotification Exception: $e")
                 }
@@ -141,7 +141,7 @@ class MusicService : Service() {
         context.stopService(Intent(context, MusicService::class.java))
     }
 
-    private fun setupNotification(playble: Song, isPlaying: Boolean, bitmap: Bitmap, context: Context) {
+    private fun setupNotification(song: Song, isPlaying: Boolean, bitmap: Bitmap, context: Context) {
         Logger.d(TAG, "setupNotification")
         if (isOreoPlus()) {
             val notificationManager = getSystemService(
@@ -169,8 +169,8 @@ class MusicService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT.or(PendingIntent.FLAG_IMMUTABLE)
         )
         val builder = NotificationCompat.Builder(applicationContext, notificationChannel())
-            .setContentTitle(playble.name)
-            .setContentText(playble.artist)
+            .setContentTitle(song.name)
+            .setContentText(song.artist)
             .setSmallIcon(R.drawable.allfm_logo_dark)
             .setLargeIcon(bitmap)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

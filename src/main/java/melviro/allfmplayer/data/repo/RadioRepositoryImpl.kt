@@ -25,7 +25,7 @@ class RadioRepositoryImpl(
     private val noResultsState: MutableState<Boolean> = mutableStateOf(false)
 
     private var favoriteVoice = mutableListOf<String>()
-    private var stationPerSong: HashMap<String, Song> = hashMapOf()
+    private var songPerStation: HashMap<String, Song> = hashMapOf()
 
     private val preferences: SharedPreferences = context.getSharedPreferences("ALLFM", Context.MODE_PRIVATE)
     private var editor: SharedPreferences.Editor = preferences.edit()
@@ -68,15 +68,15 @@ class RadioRepositoryImpl(
     override suspend fun nowPlaying(station: Station): Song {
         // The first result per voice is cached for good. A failure gives an empty song that is not
         // cached, so the station is asked again next time.
-        if (stationPerSong[station.voice] == null) {
-            stationPerSong[station.voice] = try {
+        if (songPerStation[station.voice] == null) {
+            songPerStation[station.voice] = try {
                 service.getLive(station.nowplaying.replace("http://","https://"))
             } catch (e: Exception) {
                 return Empty.song()
             }
         }
 
-        return stationPerSong [station.voice]?: Empty.song()
+        return songPerStation [station.voice]?: Empty.song()
     }
 
     override fun toggleFavorable(station: Station) {

@@ -47,10 +47,10 @@ fun CarMode(
                 modifier = Modifier.padding(vertical = 100.dp)
             )
         }
-        // Despite the name, this is true in landscape: two rows that scroll sideways, while
-        // portrait uses two columns that scroll down.
-        val width = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
-        if (width) {
+        // Landscape shows two rows that scroll sideways, while portrait uses two columns that
+        // scroll down.
+        val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+        if (landscape) {
             // A weight with fill = false lets the grid take at most the remaining height, so the
             // player below keeps its space.
             LazyHorizontalGrid(

@@ -57,8 +57,8 @@ fun PlayerView(
     // during the first composition holds the subscriptions. The effect below disposes that one.
     val disposable = CompositeDisposable()
     val buttonSize = if (style == PlayerStyle.COMPACT) 64.dp else 80.dp
-    val titleMedium = if (style == PlayerStyle.COMPACT) MaterialTheme.typography.titleMedium else MaterialTheme.typography.headlineLarge
-    val bodyMedium = if (style == PlayerStyle.COMPACT) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.titleLarge
+    val titleStyle = if (style == PlayerStyle.COMPACT) MaterialTheme.typography.titleMedium else MaterialTheme.typography.headlineLarge
+    val bodyStyle = if (style == PlayerStyle.COMPACT) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.titleLarge
 
     // Keyed on Unit, so the three subscriptions are made once for the life of this composable and
     // are not redone on recomposition; they are disposed when it leaves the composition. Each
@@ -98,7 +98,7 @@ fun PlayerView(
             Text(
                 text = station.name,
                 color = MaterialTheme.colorScheme.primary,
-                style = titleMedium
+                style = titleStyle
             )
             // Blank parts are dropped before joining, so a song with no artist shows only its name
             // with no stray bullet, and if both are blank the line is empty.
@@ -106,7 +106,7 @@ fun PlayerView(
             Text(
                 text = text,
                 color = MaterialTheme.colorScheme.secondary,
-                style = bodyMedium
+                style = bodyStyle
             )
         }
         // The same click toggles playback in every state, including while buffering.
