@@ -46,7 +46,7 @@ import org.koin.androidx.compose.get
 @Composable
 fun MainScreen(
     repository: RadioRepository = get(),
-    managing: MusicManaging = get()
+    musicManager: MusicManaging = get()
 ) {
     fun selectedType(state: MutableState<PlaylistType>): PlaylistType = state.value
 
@@ -73,12 +73,12 @@ fun MainScreen(
             if (repository.reload()) {
                 // Runs only when reload reports success. Car mode queues every station, otherwise
                 // only favorites, and playback is positioned at the first entry.
-                managing.updatePlaylist(
+                musicManager.updatePlaylist(
                     if (repository.carMode) repository.stations
                     else repository.favorites,
                     true, false
                 )
-                managing.changeTrack(0, false)
+                musicManager.changeTrack(0, false)
             }
         }
     }
@@ -151,7 +151,7 @@ fun MainScreen(
                                         // The playlist must be replaced before changeTrack,
                                         // because the track index refers to the list passed here:
                                         // the visible filtered stations, not the full catalogue.
-                                        managing.updatePlaylist(
+                                        musicManager.updatePlaylist(
                                             filteredStations(state),
                                             false,
                                             false
@@ -161,7 +161,7 @@ fun MainScreen(
                                         // playlist set just above, so the index points into that
                                         // playlist; indexOf gives -1 if the station is no longer
                                         // in the list.
-                                        managing.changeTrack(
+                                        musicManager.changeTrack(
                                             filteredStations(state).indexOf(station),
                                             true
                                         )

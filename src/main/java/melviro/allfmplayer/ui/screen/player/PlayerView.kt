@@ -45,8 +45,8 @@ import org.koin.androidx.compose.get
 
 @Composable
 fun PlayerView(
-    managing: MusicManaging = get(),
-    repositoring: MetaRepositoring = get(),
+    musicManager: MusicManaging = get(),
+    metaRepository: MetaRepositoring = get(),
     style: PlayerStyle = PlayerStyle.COMPACT) {
     // These start from empty placeholders so the view can draw before the first value arrives from
     // a stream.
@@ -64,9 +64,9 @@ fun PlayerView(
     // are not redone on recomposition; they are disposed when it leaves the composition. Each
     // callback writes into remembered state, which redraws the view.
     DisposableEffect(Unit) {
-        repositoring.station.subscribe { station = it }.addTo(disposable)
-        repositoring.playing.subscribe { song = it }.addTo(disposable)
-        managing.playingState.subscribe { playerState = it }.addTo(disposable)
+        metaRepository.station.subscribe { station = it }.addTo(disposable)
+        metaRepository.playing.subscribe { song = it }.addTo(disposable)
+        musicManager.playingState.subscribe { playerState = it }.addTo(disposable)
         onDispose { disposable.dispose() }
     }
 
@@ -111,7 +111,7 @@ fun PlayerView(
         }
         // The same click toggles playback in every state, including while buffering.
         TextButton(
-            onClick = { managing.playStop() },
+            onClick = { musicManager.playStop() },
             modifier = Modifier.size(buttonSize)
         ) {
             // Playing shows a stop icon and buffering shows a spinner. Every other state falls
