@@ -9,8 +9,8 @@ import melviro.allfmplayer.data.repo.RadioRepository
  * Fixed data with no storage: favorites never change and reload always reports success.
  */
 class MockStationRepository : RadioRepository {
-override fun favorable(station: Station): Boolean = false
-override fun toggleFavorable(station: Station) {}
+override fun isFavorite(station: Station): Boolean = false
+override fun toggleFavorite(station: Station) {}
 
     override fun toggleCarMode() {
     }

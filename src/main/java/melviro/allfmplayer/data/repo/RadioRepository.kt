@@ -14,9 +14,9 @@ interface RadioRepository {
 
     var noResults: Boolean
 
-    fun favorable(station: Station): Boolean
+    fun isFavorite(station: Station): Boolean
 
-    fun toggleFavorable(station: Station)
+    fun toggleFavorite(station: Station)
 
     fun toggleCarMode()
 

@@ -24,17 +24,17 @@ class RadioRepositoryImpl(
     private val carModeState: MutableState<Boolean> = mutableStateOf(false)
     private val noResultsState: MutableState<Boolean> = mutableStateOf(false)
 
-    private var favoriteVoice = mutableListOf<String>()
+    private var favoriteVoices = mutableListOf<String>()
     private var songPerStation: HashMap<String, Song> = hashMapOf()
 
     private val preferences: SharedPreferences = context.getSharedPreferences("ALLFM", Context.MODE_PRIVATE)
     private var editor: SharedPreferences.Editor = preferences.edit()
 
     init {
-        if (favoriteVoice.isEmpty()) {
+        if (favoriteVoices.isEmpty()) {
             // Defaults to 100fm and 91fm when nothing has been saved yet.
             val favorites = preferences.getString("favorites", "100fm,91fm")?.split(",") ?: listOf()
-            favoriteVoice = if (favorites.isEmpty()) mutableListOf("100fm", "91fm")
+            favoriteVoices = if (favorites.isEmpty()) mutableListOf("100fm", "91fm")
             else favorites.toMutableList()
         }
         // Car mode is on by default on first start.
@@ -61,7 +61,7 @@ class RadioRepositoryImpl(
         }
         // Favorites keep only stations present in the fetched list, sorted by name.
         favorites = stations
-            .filter { favoriteVoice.contains(it.voice) }.sortedBy { it.name }
+            .filter { favoriteVoices.contains(it.voice) }.sortedBy { it.name }
         return true
     }
 
@@ -79,19 +79,19 @@ class RadioRepositoryImpl(
         return songPerStation [station.voice]?: Empty.song()
     }
 
-    override fun toggleFavorable(station: Station) {
-        if (favorable(station)) {
-            favoriteVoice.remove(station.voice)
+    override fun toggleFavorite(station: Station) {
+        if (isFavorite(station)) {
+            favoriteVoices.remove(station.voice)
         } else {
-            favoriteVoice.add(station.voice)
+            favoriteVoices.add(station.voice)
         }
-        favorites = stations.filter { favoriteVoice.contains(it.voice) }.sortedBy { it.name }
+        favorites = stations.filter { favoriteVoices.contains(it.voice) }.sortedBy { it.name }
         // Only voices of loaded stations are saved, so a saved voice missing from the current list
         // is dropped on the next toggle.
         editor.putString("favorites", favorites.map { it.voice }.joinToString(",")).commit()
     }
 
-    override fun favorable(station: Station) = favoriteVoice.contains(station.voice)
+    override fun isFavorite(station: Station) = favoriteVoices.contains(station.voice)
 
     override fun toggleCarMode() {
         carMode = !carMode

@@ -54,7 +54,7 @@ fun ItemView(
     // Station fields change. song is remembered under the same key, so a row reused for another
     // station drops the old station's song and looks up its own.
     LaunchedEffect(station.voice) {
-        favorite = repository.favorable(station)
+        favorite = repository.isFavorite(station)
         if (song == null) {
             // A RuntimeException from nowPlaying falls back to Empty.song(), so the row shows that
             // value instead of crashing the effect. Other throwables still propagate.
@@ -112,9 +112,9 @@ fun ItemView(
         }
 
         // The icon state is flipped locally and is not re-read from the repository. It stays in
-        // step only while toggleFavorable and favorable agree, until the next run of the effect.
+        // step only while toggleFavorite and isFavorite agree, until the next run of the effect.
         Button(onClick = {
-            repository.toggleFavorable(station)
+            repository.toggleFavorite(station)
             favorite = !favorite
         }) {
             if (favorite) {
