@@ -30,7 +30,7 @@ class MediaSessionManager(
         Logger.d(TAG, "startMediaSession")
         // Repeated calls keep the existing session and do not subscribe again.
         if (mediaSession != null) {
-            Logger.d(TAG, "startMediaSession skiped")
+            Logger.d(TAG, "startMediaSession skipped")
             return
         }
 
